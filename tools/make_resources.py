@@ -237,7 +237,7 @@ def mission(n):
         stages = [gates(0, 3, 2), rival(far, far + 50)]
         text = ['hit gates, then race', 'the rival.']
     count = stages[0]['rows'][2][4] if kind else 0
-    gate_list = [[20 + 12 * g, -1 if g % 2 == 0 else 1, 1] for g in range(count)]
+    gate_list = [[20 + 20 * g, -1 if g % 2 == 0 else 1, 1] for g in range(count)]
     return {'stages': stages, 'gates': gate_list, 'text': ['mission %02d' % n] + text}
 
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
@@ -105,6 +106,10 @@ class Game {
      * (0 the middle of the road, about 40 a quarter of the road to the side), brakes out of reversing.
      */
     static void drive(int seconds, int target, BooleanSupplier done) {
+        drive(seconds, () -> target, done);
+    }
+
+    static void drive(int seconds, IntSupplier target, BooleanSupplier done) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             if (canvas.nextState != 20) {
@@ -119,9 +124,9 @@ class Game {
                 canvas.keyReleased(UP);
                 canvas.keyPressed(UP);
             }
-            if (canvas.frameIndex == 0 && canvas.carX > target + 12) {
+            if (canvas.frameIndex == 0 && canvas.carX > target.getAsInt() + 12) {
                 press(LEFT);
-            } else if (canvas.frameIndex == 0 && canvas.carX < target - 12) {
+            } else if (canvas.frameIndex == 0 && canvas.carX < target.getAsInt() - 12) {
                 press(RIGHT);
             }
             sleep(50);
