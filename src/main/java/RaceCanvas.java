@@ -23,6 +23,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         boolean[] enabledFlags;
         String[][] labels;
         Sound[] sounds;
+        // Bit set of the keys pressed since the last input check.
         int pressedKeys,heldKeys;
 	byte flagBytes[] = new byte[23];
         short screenWidth = 176, screenHeight = 208;
@@ -183,6 +184,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
     byte activeSide;
 
+    // Two bits per track: bit 2*i marks the track as available, bit 2*i+1 unlocks its competition mode.
     long unlockBits;
     byte crashFlag;
     byte eventEnabled;
