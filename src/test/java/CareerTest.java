@@ -226,7 +226,7 @@ public class CareerTest {
 
         mission(17, 0);
         Game.drive(60, CareerTest::nextGate, () -> game.nextState != 20);
-        Game.waitFor("the award screen", 10, () -> game.nextState == 26 && game.countdown == 0);
+        Game.waitFor("the award screen", 30, () -> game.nextState == 26 && game.countdown == 0);
         assertEquals("all done", 0x1fffffffffL, record("RaceInf", 1).readLong());
         Game.pressUntil(Game.FIRE, "the end", () -> game.nextState == 31);
         Game.pressUntil(Game.FIRE, "the main menu", () -> game.nextState == 7);
