@@ -1995,6 +1995,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             if (driver.getPosition() < seg - 15) {
 
                 menuItems.removeElement(driver);
+                en = menuItems.elements(); // removing shifts the rest: start again
             }
         }
         en = menuItems.elements();
@@ -3050,7 +3051,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
    // formats milliseconds as "00:mm:ss"
    String formatTime(int millis) {
       if (millis >= 3600000) {
-         millis = -4481;
+         millis = 3599999;
       }
 
       int minutes = millis / '\uea60';
@@ -3858,6 +3859,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 stream.skip(offsets[i] + 1);
                 for(int j = 0; j < data.length; j++)
                     data[j] = stream.readByte();
+                stream.close();
 
                 sounds[i] = new Sound(data, 5);
             }
@@ -4121,7 +4123,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		carOnScreen = new boolean[15];
 		edgeCoords = new int[4][2][15][4];
 		collisionBox = new int[2][2][4];
-		menuItems = new Vector<>(10);
+		menuItems = new Vector(10);
 		cellObjects = new RacerDriver[1][18];
 		pitData = new short[3][4];
 		dust = new short[3][5];

@@ -222,7 +222,7 @@ public class RacerState {
 		   				}
 		   			  }else if( (state==this.STATE_ACCEL) && (accel<targetPos) ){
 		   				accel +=ACCEL_RATE;
-		   				if(accel>targetPos){
+		   				if(accel>=targetPos){
 			   				state=STATE_CRUISE;
 		   				}
 		   			  }else if(state==STATE_CRUISE){
@@ -243,7 +243,7 @@ public class RacerState {
 			   				recoverCount+=20;
 			   				if( recoverCount>=0 ){
 			   					if(accel>0){
-				   					if(accel<STATE_CRUISE){
+				   					if(accel<targetPos){
 					   					state=STATE_ACCEL;
 				   					}else{
 					   					state=STATE_CRUISE;

@@ -31,6 +31,14 @@ public class RacersTest {
         ahead.advance();
         assertEquals("160 / 16 a frame on its 10: one segment of 20", 31, ahead.getPosition());
 
+        ahead.startRecovering(-60);
+        for (int i = 0; i < 3; i++) {
+            ahead.updateState();
+        }
+        assertEquals("recovered below its pace: it speeds up again", RacerState.STATE_ACCEL, ahead.state);
+        ahead.updateState();
+        assertEquals("step by step", 50, ahead.accel);
+
         ahead.activate();
         assertTrue(ahead.isActive());
         for (int i = 0; i < 5; i++) {
