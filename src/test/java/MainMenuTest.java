@@ -35,7 +35,7 @@ public class MainMenuTest {
     @Test
     public void b_helpPagesThroughThreePagesAndGoesBack() {
         select(2);
-        Game.pressUntil(Game.FIRE, "help", () -> game.animPhase == 1);
+        Game.pressUntil(Game.FIRE, "help", () -> game.animPhase == 1 && game.menuItems2 != null);
         assertEquals(3, game.menuItems2.length);
         assertEquals("driving", game.menuItems2[0][0]);
         Game.press(Game.DOWN);
@@ -51,7 +51,7 @@ public class MainMenuTest {
     @Test
     public void c_aboutShowsItsPage() {
         select(3);
-        Game.pressUntil(Game.FIRE, "about", () -> game.animPhase == 2);
+        Game.pressUntil(Game.FIRE, "about", () -> game.animPhase == 2 && game.menuItems2 != null);
         assertEquals(1, game.menuItems2.length);
         assertEquals("presented by:orbit", game.menuItems2[0][1]);
         Game.pressUntil(Game.SOFT_RIGHT, "the menu", () -> game.animPhase == 0);

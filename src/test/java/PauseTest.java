@@ -24,7 +24,7 @@ public class PauseTest {
         game.hideNotify();
         Game.waitState(29);
         Game.pressUntil(Game.DOWN, "help", () -> game.byteBuffer[0] == 2);
-        Game.pressUntil(Game.FIRE, "the help pages", () -> game.animPhase == 1);
+        Game.pressUntil(Game.FIRE, "the help pages", () -> game.animPhase == 1 && game.menuItems2 != null);
         assertEquals(3, game.menuItems2.length);
         Game.pressUntil(Game.SOFT_RIGHT, "the pause menu", () -> game.animPhase == 0);
         assertEquals(29, game.nextState);
