@@ -75,7 +75,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     
     int[] bonusValues;
 
-    short[][] laneSegments,laneData;
+    short[][] tunePrices,awardTable;
 
     byte[] indices, rawBytes;
 
@@ -159,7 +159,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         int[][] bandColors2;
     int[][] colorPairs;
 
-    RacerState settings;
+    RacerState rival;
     boolean paused;
     boolean crashed;
     boolean settingsLoaded;
@@ -186,7 +186,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
     // Two bits per track: bit 2*i marks the track as available, bit 2*i+1 unlocks its competition mode.
     long unlockBits;
-    byte crashFlag;
+    byte trackIndex;
     byte eventEnabled;
 
     byte autoMode;
@@ -194,13 +194,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
     String[][] menuItems2;
 
-    byte cameraMode;
+    byte chosenCar;
     byte boostTimer;
     int countdown = 0;
     int bestTime;
     long[] recordTimes;
 
-    Vector menuItems;
+    Vector traffic;
 
     short[] bodyY;
     byte frameIndex;
@@ -796,7 +796,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
         } else if ((k & 0x40460) != 0) {
             nextState = 10;
-            cameraMode = activeSide;
+            chosenCar = activeSide;
         } else if ((k & 0x80) != 0) {
             nextState = 6;
         }
@@ -891,7 +891,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     void loadRecords() {
-        activeSide = cameraMode;
+        activeSide = chosenCar;
         activeSide = eventEnabled == 1 ? activeSide : (byte) (activeSide / 3);
 
         trackImages = sprites;
@@ -900,7 +900,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         rawBytes = new byte[4];
 
         menuItems2 = null;
-        crashFlag = 0;
+        trackIndex = 0;
         frameCount = 0;
         countdown = 0;
         pressedKeys = 0;
@@ -990,7 +990,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         long unlocks = unlockBits;
         for (int i = 0; i < 18; i++) {
             if ((unlocks >> (i << 1)) == 0b01) {
-                crashFlag = (byte) i;
+                trackIndex = (byte) i;
                 break;
             }
         }
@@ -998,9 +998,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         if (eventEnabled == 0) {
             boolean completedAny = (recordTimes[0] == 0x0000001FFFFFFFFFL) | (recordTimes[1] == 0x0000001FFFFFFFFFL);
             unlockBits = completedAny ? 0x0000001FFFFFFFFCL : 0x000000001FFFFFFCL;
-            crashFlag = 1;
+            trackIndex = 1;
             cash = 0;
-            byte mask = (byte) (((cameraMode >= 3 ? cameraMode - 3 : cameraMode) << 2) + 1);
+            byte mask = (byte) (((chosenCar >= 3 ? chosenCar - 3 : chosenCar) << 2) + 1);
             indices[3] = (indices[2] = (indices[1] = (indices[0] = mask)));
         }
 
@@ -1019,8 +1019,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         pressedKeys = 0;
 
         if ((k & 0x40460) != 0) {
-            if ((unlockBits & (1L << (crashFlag * 2))) != 0) {
-                if (eventEnabled == 1 && crashFlag != 0) {
+            if ((unlockBits & (1L << (trackIndex * 2))) != 0) {
+                if (eventEnabled == 1 && trackIndex != 0) {
                     nextState = 14;
                 } else {
                     autoMode = 1;
@@ -1034,13 +1034,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         } else if ((k & 0x10000) != 0 && eventEnabled == 1) {
             nextState = 12;
         } else if ((k & 0x20008) != 0) {
-            crashFlag = --crashFlag < 0 ? (byte) (crashFlag + 18) : crashFlag;
+            trackIndex = --trackIndex < 0 ? (byte) (trackIndex + 18) : trackIndex;
         } else if ((k & 0x80010) != 0) {
-            crashFlag = ++crashFlag > 17 ? (byte) (crashFlag - 18) : crashFlag;
+            trackIndex = ++trackIndex > 17 ? (byte) (trackIndex - 18) : trackIndex;
         } else if ((k & 0x8002) != 0) {
-            crashFlag = (crashFlag -= 2) < 0 ? (byte) (crashFlag + 18) : crashFlag;
+            trackIndex = (trackIndex -= 2) < 0 ? (byte) (trackIndex + 18) : trackIndex;
         } else if ((k & 0x200004) != 0) {
-            crashFlag = (crashFlag += 2) > 17 ? (byte) (crashFlag - 18) : crashFlag;
+            trackIndex = (trackIndex += 2) > 17 ? (byte) (trackIndex - 18) : trackIndex;
         }
     }
 
@@ -1074,7 +1074,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(digitFrames[9], 7, 46, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < levelLabels.length; i++) {
-            if (crashFlag == i && frameCount % 2 == 0 || crashFlag != i) {
+            if (trackIndex == i && frameCount % 2 == 0 || trackIndex != i) {
                 drawText(
                         (i != 0 ? (eventEnabled == 0 ? "track" : "mission") : "") + levelLabels[i],
                         23 + 75 * (i % 2),
@@ -1085,7 +1085,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        graphics.drawImage(digitFrames[25], 15 + 75 * (crashFlag % 2), 70 + crashFlag / 2 * 10, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(digitFrames[25], 15 + 75 * (trackIndex % 2), 70 + trackIndex / 2 * 10, Graphics.TOP | Graphics.LEFT);
 
         if (eventEnabled == 1) {
             drawText("key 3 to improve your turck.", 1, 176, Graphics.TOP | Graphics.LEFT, 0, true);
@@ -1128,7 +1128,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(crashFlag));
+            ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(trackIndex));
             DataInputStream dis = new DataInputStream(bais);
             bestTime = dis.readInt();
             dis.close();
@@ -1155,7 +1155,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         pressedKeys = 0;
 
         if ((k & 0x40460) != 0) {
-            if (autoMode == 0 | (autoMode == 1 && (unlockBits & 1L << (crashFlag * 2 + 1)) != 0)) {
+            if (autoMode == 0 | (autoMode == 1 && (unlockBits & 1L << (trackIndex * 2 + 1)) != 0)) {
                 nextState = 16;
             } else {
                 countdown = 10;
@@ -1175,7 +1175,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
     void tickModeMenu() {
         frameCount++;
-        if (87 + menuItems2[crashFlag - 1].length * 14 - frameCount < 30) {
+        if (87 + menuItems2[trackIndex - 1].length * 14 - frameCount < 30) {
             frameCount = 0;
         }
 
@@ -1204,8 +1204,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         drawText(modeLabels[1], 43, 81, Graphics.TOP | Graphics.LEFT, autoMode == 1 ? 0 : 1, false);
 
         if (autoMode == 0) {
-            for (int i = 0; i < menuItems2[crashFlag - 1].length; i++) {
-                drawText(menuItems2[crashFlag - 1][i], 25, 103 + i * 9, Graphics.TOP | Graphics.LEFT, 0, i == 0);
+            for (int i = 0; i < menuItems2[trackIndex - 1].length; i++) {
+                drawText(menuItems2[trackIndex - 1][i], 25, 103 + i * 9, Graphics.TOP | Graphics.LEFT, 0, i == 0);
             }
         } else {
             drawText("best time：" + formatTime(bestTime), 33, 140, Graphics.TOP | Graphics.LEFT, 0, true);
@@ -1242,15 +1242,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             } else if ((k & 0x200004) != 0 && frameCount < 3) {
                 frameCount++;
             } else if ((k & 0x80010) != 0) {
-                if (cash >= laneSegments[frameCount][indices[frameCount]] && indices[frameCount] < 9) {
-                    cash -= laneSegments[frameCount][indices[frameCount]];
+                if (cash >= tunePrices[frameCount][indices[frameCount]] && indices[frameCount] < 9) {
+                    cash -= tunePrices[frameCount][indices[frameCount]];
                     indices[frameCount]++;
                 }
             } else if ((k & 0x20008) != 0) {
                 if (indices[frameCount] > rawBytes[frameCount]) {
                     indices[frameCount]--;
 
-                    cash += laneSegments[frameCount][indices[frameCount]];
+                    cash += tunePrices[frameCount][indices[frameCount]];
                 }
             } else if ((k & 0x40460) != 0) {
                 int i = 0;
@@ -1335,7 +1335,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xFFFFFF);
 
         if (countdown == 0) {
-            drawText("improve " + statLabels[frameCount] + ": " + laneSegments[frameCount][indices[frameCount]], 4, 177, Graphics.TOP | Graphics.LEFT, 0, true);
+            drawText("improve " + statLabels[frameCount] + ": " + tunePrices[frameCount][indices[frameCount]], 4, 177, Graphics.TOP | Graphics.LEFT, 0, true);
         } else {
             drawText("are you sure?", 41, 177, Graphics.TOP | Graphics.LEFT, 0, true);
         }
@@ -1440,7 +1440,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		cursorY = 0;
 		firstSegment = -1;
 		lastSegment = -1;
-		settings = null;
+		rival = null;
 		finished2 = false;
 		counterA = 0;
 		crashed = false;
@@ -1504,7 +1504,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	                if((gameState != 0)){
 	                    toggleSide(pressed,held);
 	                    updateStateMachine(pressed,held);
-	                    if(((crashFlag != 0) || (hudState <= 5)))
+	                    if(((trackIndex != 0) || (hudState <= 5)))
 	                        updateDrift(pressed,held);
 	                }
 	            }
@@ -1603,7 +1603,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	}
 
 	void checkBrakeKeys(int pressed,int held){
-        if(crashFlag == 0){
+        if(trackIndex == 0){
             final byte[] FRAME_INDICES = {7,9,11,13,15,17,18,19,20};
             if((pressed & 0x40000)!=0){
                 for(int index=0; index < FRAME_INDICES.length; index++ ){
@@ -1989,16 +1989,16 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 lastSegment = seg;
             }
         }
-        Enumeration en = menuItems.elements();
+        Enumeration en = traffic.elements();
         while (en.hasMoreElements()) {
             RacerDriver driver = (RacerDriver) en.nextElement();
             if (driver.getPosition() < seg - 15) {
 
-                menuItems.removeElement(driver);
-                en = menuItems.elements(); // removing shifts the rest: start again
+                traffic.removeElement(driver);
+                en = traffic.elements(); // removing shifts the rest: start again
             }
         }
-        en = menuItems.elements();
+        en = traffic.elements();
         while (en.hasMoreElements()) {
             RacerDriver driver = (RacerDriver) en.nextElement();
             if (driver.getPosition() < seg + 15) {
@@ -2026,7 +2026,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             for (int j = 0; j < cval[i].length; j++) {
                 if (val == cval[i][j]) {
 
-                    menuItems.addElement(new RacerDriver(c, (byte) i, (byte) 0));
+                    traffic.addElement(new RacerDriver(c, (byte) i, (byte) 0));
                     break;
                 }
             }
@@ -2034,15 +2034,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     void updateRival() {
-        if (settings != null) {
+        if (rival != null) {
             int seg = (distance / segmentSize[0][0]);
-            settings.updateState();
-            settings.updateBlocked(seg, carX);
-            settings.decideSteer(seg, carX, playerStats);
-            settings.updateSteerState(seg, gameMode, carX, playerStats);
+            rival.updateState();
+            rival.updateBlocked(seg, carX);
+            rival.decideSteer(seg, carX, playerStats);
+            rival.updateSteerState(seg, gameMode, carX, playerStats);
             resolveRivalTraffic();
-            settings.advance();
-            settings.steerToTrack(seg, playerStats, carX);
+            rival.advance();
+            rival.steerToTrack(seg, playerStats, carX);
         }
     }
 
@@ -2099,7 +2099,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     void collideWithTraffic() {
-        Enumeration en = menuItems.elements();
+        Enumeration en = traffic.elements();
         while (en.hasMoreElements()) {
             RacerDriver tm = (RacerDriver) en.nextElement();
             int bY = baseY;
@@ -2153,7 +2153,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             }
                             adjustSteeringRight(1);
                         } else {
-                            menuItems.removeElement(cc2);
+                            traffic.removeElement(cc2);
                             spawnPopup(cc2.getLateralPos(), cc2.getScreenY());
                             bonusValues[cc2.getLaneIndex()]++;
                         }
@@ -2161,20 +2161,20 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         speed -= poss;
 
                     } else {
-                        menuItems.removeElement(cc2);
+                        traffic.removeElement(cc2);
                         spawnPopup(cc2.getLateralPos(), cc2.getScreenY());
                         bonusValues[cc2.getLaneIndex()]++;
 
                     }
                 } else if (cline == 0) {
-                    menuItems.removeElement(cc2);
+                    traffic.removeElement(cc2);
                     spawnPopup(cc2.getLateralPos(), cc2.getScreenY());
                     adjustSteeringLeft();
                 } else if (cline2 == bonusData[cc2.getLaneIndex()][cc2.getSteerPhase()][8] - 1) {
                     cc2.setActive(true);
                 } else {
 
-                    menuItems.removeElement(cc2);
+                    traffic.removeElement(cc2);
                     spawnPopup(cc2.getLateralPos(), cc2.getScreenY());
                     bonusValues[cc2.getLaneIndex()]++;
                 }
@@ -2188,18 +2188,18 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     } else if (p2 > p1b) {
                         spawnDust(cc2.getLateralPos(), cc2.getScreenY(), 2);
                     }
-                    menuItems.removeElement(cc2);
+                    traffic.removeElement(cc2);
                     spawnPopup(cc2.getLateralPos(), cc2.getScreenY());
                     bonusValues[cc2.getLaneIndex()]++;
                     bonusValues[cc2.getLaneIndex() + 1]++;
 
 
                 } else if (cline == 0) {
-                    menuItems.removeElement(cc2);
+                    traffic.removeElement(cc2);
                     spawnPopup(cc2.getLateralPos(), cc2.getScreenY());
                 } else {
 
-                    menuItems.removeElement(cc2);
+                    traffic.removeElement(cc2);
                     spawnPopup(cc2.getLateralPos(), cc2.getScreenY());
                     bonusValues[cc2.getLaneIndex()]++;
                 }
@@ -2209,18 +2209,18 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     void collideWithRival() {
-        if (settings != null) {
+        if (rival != null) {
             int bY = baseY;
             if (gameMode == 1) {
                 bY += screenHeight - baseY;
             }
-            if (settings.getLaneIndex() < 2 && overlapsRect(centerX - (carSprites[activeSide][frameIndex][0] >> 1), bY, carSprites[activeSide][frameIndex][0], carSprites[activeSide][frameIndex][1], settings.getLateralPos() - (carSprites[1 - activeSide + settings.getLaneIndex() * 2][settings.getSteerState()][0] >> 1), settings.getScreenY(), carSprites[1 - activeSide + (settings.getLaneIndex()) * 2][settings.getSteerState()][0], carSprites[1 - activeSide + (settings.getLaneIndex()) * 2][settings.getSteerState()][1])) {
+            if (rival.getLaneIndex() < 2 && overlapsRect(centerX - (carSprites[activeSide][frameIndex][0] >> 1), bY, carSprites[activeSide][frameIndex][0], carSprites[activeSide][frameIndex][1], rival.getLateralPos() - (carSprites[1 - activeSide + rival.getLaneIndex() * 2][rival.getSteerState()][0] >> 1), rival.getScreenY(), carSprites[1 - activeSide + (rival.getLaneIndex()) * 2][rival.getSteerState()][0], carSprites[1 - activeSide + (rival.getLaneIndex()) * 2][rival.getSteerState()][1])) {
                short[] carSKey = buildSpanTable(carSprites[activeSide][frameIndex]);
-               short[] carCKey = buildSpanTable(carSprites[1 - activeSide + (settings.getLaneIndex()) * 2][settings.getSteerState()]);
+               short[] carCKey = buildSpanTable(carSprites[1 - activeSide + (rival.getLaneIndex()) * 2][rival.getSteerState()]);
                 for (int i = carSKey.length / 4 - 1; i >= 0; i--) {
                     for (int j = carCKey.length / 4 - 1; j >= 0; j--) {
-                        if (overlapsRect(centerX - (carSprites[activeSide][frameIndex][0] >> 1) + carSKey[0 + 4 * i], bY - carSprites[activeSide][frameIndex][1] + carSKey[1 + 4 * i], carSKey[2 + 4 * i], carSKey[3 + 4 * i], settings.getLateralPos() - (carSprites[1 - activeSide + settings.getLaneIndex() * 2][settings.getSteerState()][0] >> 1) + carCKey[0 + 4 * j], settings.getScreenY() - carSprites[1 - activeSide + (settings.getLaneIndex()) * 2][settings.getSteerState()][1] + carCKey[1 + 4 * j], carCKey[2 + 4 * j], carCKey[3 + 4 * j])) {
-                            resolveRivalHit(i, j, bY, settings.getScreenY());
+                        if (overlapsRect(centerX - (carSprites[activeSide][frameIndex][0] >> 1) + carSKey[0 + 4 * i], bY - carSprites[activeSide][frameIndex][1] + carSKey[1 + 4 * i], carSKey[2 + 4 * i], carSKey[3 + 4 * i], rival.getLateralPos() - (carSprites[1 - activeSide + rival.getLaneIndex() * 2][rival.getSteerState()][0] >> 1) + carCKey[0 + 4 * j], rival.getScreenY() - carSprites[1 - activeSide + (rival.getLaneIndex()) * 2][rival.getSteerState()][1] + carCKey[1 + 4 * j], carCKey[2 + 4 * j], carCKey[3 + 4 * j])) {
+                            resolveRivalHit(i, j, bY, rival.getScreenY());
                             i = -1;
                             j = -1;
                         }
@@ -2233,20 +2233,20 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     void resolveRivalTraffic() {
-        Enumeration en = menuItems.elements();
+        Enumeration en = traffic.elements();
         while (en.hasMoreElements()) {
             RacerDriver tm = (RacerDriver) en.nextElement();
-            int bY = settings.getScreenY();
-            if (tm.getSteerLevel() < 2 && settings.getLaneIndex() < 2 && overlapsRect(settings.getLateralPos() - (carSprites[1 - activeSide + settings.getLaneIndex() * 2][settings.getSteerState()][0] >> 1), bY, carSprites[1 - activeSide + (settings.getLaneIndex()) * 2][settings.getSteerState()][0], carSprites[1 - activeSide + (settings.getLaneIndex()) * 2][settings.getSteerState()][1], tm.getLateralPos() - (bonusData[tm.getLaneIndex()][tm.getSteerPhase()][0] >> 1), tm.getScreenY(), bonusData[tm.getLaneIndex()][tm.getSteerPhase()][0], bonusData[tm.getLaneIndex()][tm.getSteerPhase()][1])) {
+            int bY = rival.getScreenY();
+            if (tm.getSteerLevel() < 2 && rival.getLaneIndex() < 2 && overlapsRect(rival.getLateralPos() - (carSprites[1 - activeSide + rival.getLaneIndex() * 2][rival.getSteerState()][0] >> 1), bY, carSprites[1 - activeSide + (rival.getLaneIndex()) * 2][rival.getSteerState()][0], carSprites[1 - activeSide + (rival.getLaneIndex()) * 2][rival.getSteerState()][1], tm.getLateralPos() - (bonusData[tm.getLaneIndex()][tm.getSteerPhase()][0] >> 1), tm.getScreenY(), bonusData[tm.getLaneIndex()][tm.getSteerPhase()][0], bonusData[tm.getLaneIndex()][tm.getSteerPhase()][1])) {
                 switch (tm.getLaneIndex()) {
                     case 2:
                     case 0:
-                        menuItems.removeElement(tm);
+                        traffic.removeElement(tm);
                         spawnPopup(tm.getLateralPos(), tm.getScreenY());
                         break;
                     case 1:
                         spawnDust(tm.getLateralPos(), tm.getScreenY(), 0);
-                        menuItems.removeElement(tm);
+                        traffic.removeElement(tm);
                         spawnPopup(tm.getLateralPos(), tm.getScreenY());
                         break;
                 }
@@ -2255,28 +2255,28 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     void resolveRivalHit(int i, int j, int bY, int s1) {
-        if (settings != null) {
+        if (rival != null) {
             playSound(2);
             int p1a = centerX - (carSprites[activeSide][frameIndex][0] >> 1) + carSprites[activeSide][frameIndex][5];
             int p1b = centerX - (carSprites[activeSide][frameIndex][0] >> 1) + carSprites[activeSide][frameIndex][4];
-            int p2 = settings.getLateralPos() - (carSprites[1 - activeSide + settings.getLaneIndex() * 2][settings.getSteerState()][0] >> 1) + (carSprites[1 - activeSide + (settings.getLaneIndex()) * 2][settings.getSteerState()][2] + carSprites[1 - activeSide + (settings.getLaneIndex()) * 2][settings.getSteerState()][3] >> 1);
+            int p2 = rival.getLateralPos() - (carSprites[1 - activeSide + rival.getLaneIndex() * 2][rival.getSteerState()][0] >> 1) + (carSprites[1 - activeSide + (rival.getLaneIndex()) * 2][rival.getSteerState()][2] + carSprites[1 - activeSide + (rival.getLaneIndex()) * 2][rival.getSteerState()][3] >> 1);
             if (i == carSprites[activeSide][frameIndex][8] - 1) {
                 if (p2 >= p1a && p2 <= p1b) {
-                    settings.queueShift(0, speed >> 4);
+                    rival.queueShift(0, speed >> 4);
                 } else if (p2 < p1a) {
-                    settings.queueShift(-(speed >> 5), speed >> 4);
+                    rival.queueShift(-(speed >> 5), speed >> 4);
                 } else if (p2 > p1b) {
-                    settings.queueShift(speed >> 5, (speed >> 4));
+                    rival.queueShift(speed >> 5, (speed >> 4));
                 }
                 adjustSteeringRight(1);
                 speed >>= 3;
             } else if (i == 0) {
                 if (p2 >= p1a && p2 <= p1b) {
-                    settings.queueShift(0, -(speed >> 2));
+                    rival.queueShift(0, -(speed >> 2));
                 } else if (p2 < p1a) {
-                    settings.queueShift(-(speed >> 3), -(speed >> 2));
+                    rival.queueShift(-(speed >> 3), -(speed >> 2));
                 } else if (p2 > p1b) {
-                    settings.queueShift(speed >> 3, -(speed >> 2));
+                    rival.queueShift(speed >> 3, -(speed >> 2));
                 }
                 adjustSteeringLeft();
 
@@ -2284,24 +2284,24 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 adjustSteeringLeft();
                 if (p2 >= p1a && p2 <= p1b) {
                     carX += 20;
-                    settings.queueShift(-20, -30);
+                    rival.queueShift(-20, -30);
                 } else if (p2 < p1a) {
-                    settings.queueShift(-10, -30);
+                    rival.queueShift(-10, -30);
                     carX += 20;
                 } else if (p2 > p1b) {
-                    settings.queueShift(10, -30);
+                    rival.queueShift(10, -30);
                     carX -= 20;
                 }
             } else {
                 adjustSteeringRight(1);
                 if (p2 >= p1a && p2 <= p1b) {
-                    settings.queueShift(-20, 30);
+                    rival.queueShift(-20, 30);
                     carX += 20;
                 } else if (p2 < p1a) {
-                    settings.queueShift(-10, 30);
+                    rival.queueShift(-10, 30);
                     carX += 20;
                 } else if (p2 > p1b) {
-                    settings.queueShift(10, 30);
+                    rival.queueShift(10, 30);
                     carX -= 20;
                 }
             }
@@ -2568,33 +2568,33 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     void drawFocusedActor() {
-        if (settings == null) return;
+        if (rival == null) return;
         int tile = distance / segmentSize[0][0];
-        if (settings.getPosition() - tile >= -3 && settings.getPosition() - tile < 15) {
-            int type = settings.getLaneIndex();
+        if (rival.getPosition() - tile >= -3 && rival.getPosition() - tile < 15) {
+            int type = rival.getLaneIndex();
             int dir = type == 0 ? 1 - activeSide : 1 + type;
-            if (settings.getSteerState() <= 2) {
-                if (settings.getLaneIndex() <= 2) {
-                    graphics.drawImage(trackImages[6 + dir][settings.getSteerState()], settings.getLateralPos() - (trackImages[dir][settings.getSteerState()].getWidth() >> 1),
-                            settings.getScreenY() - trackImages[dir][settings.getSteerState()].getHeight() + imageSizes[3 * (1 - activeSide) + settings.getLaneIndex()][settings.getSteerState()][1],
+            if (rival.getSteerState() <= 2) {
+                if (rival.getLaneIndex() <= 2) {
+                    graphics.drawImage(trackImages[6 + dir][rival.getSteerState()], rival.getLateralPos() - (trackImages[dir][rival.getSteerState()].getWidth() >> 1),
+                            rival.getScreenY() - trackImages[dir][rival.getSteerState()].getHeight() + imageSizes[3 * (1 - activeSide) + rival.getLaneIndex()][rival.getSteerState()][1],
                             Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawImage(trackImages[dir][settings.getSteerState()],
-                        settings.getLateralPos(), settings.getScreenY(),
+                graphics.drawImage(trackImages[dir][rival.getSteerState()],
+                        rival.getLateralPos(), rival.getScreenY(),
                         Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                if (settings.getLaneIndex() <= 2) {
-                    drawImageClipped(trackImages[6 + dir][settings.getSteerState() - 2], settings.getLateralPos() + (trackImages[dir][settings.getSteerState() - 2].getWidth() >> 1),
-                            settings.getScreenY() - trackImages[dir][settings.getSteerState() - 2].getHeight() + imageSizes[3 * (1 - activeSide) + settings.getLaneIndex()][settings.getSteerState() - 2][1],
+                if (rival.getLaneIndex() <= 2) {
+                    drawImageClipped(trackImages[6 + dir][rival.getSteerState() - 2], rival.getLateralPos() + (trackImages[dir][rival.getSteerState() - 2].getWidth() >> 1),
+                            rival.getScreenY() - trackImages[dir][rival.getSteerState() - 2].getHeight() + imageSizes[3 * (1 - activeSide) + rival.getLaneIndex()][rival.getSteerState() - 2][1],
                             Graphics.TOP | Graphics.RIGHT);
                 }
-                drawImageClipped(trackImages[dir][settings.getSteerState() - 2], settings.getLateralPos(), settings.getScreenY(),
+                drawImageClipped(trackImages[dir][rival.getSteerState() - 2], rival.getLateralPos(), rival.getScreenY(),
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (animTimers[1] < carImages2.length) {
-                graphics.drawImage(carImages2[animTimers[1]], settings.getLateralPos(), settings.getScreenY() + 5, Graphics.VCENTER | Graphics.HCENTER);
-                graphics.drawImage(carImages2[animTimers[1]], settings.getLateralPos() - 10, settings.getScreenY(), Graphics.VCENTER | Graphics.HCENTER);
-                graphics.drawImage(carImages2[animTimers[1]], settings.getLateralPos() + 10, settings.getScreenY(), Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(carImages2[animTimers[1]], rival.getLateralPos(), rival.getScreenY() + 5, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(carImages2[animTimers[1]], rival.getLateralPos() - 10, rival.getScreenY(), Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(carImages2[animTimers[1]], rival.getLateralPos() + 10, rival.getScreenY(), Graphics.VCENTER | Graphics.HCENTER);
             }
         }
     }
@@ -2999,7 +2999,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         if (this.crashFlag != 0 && this.obstacleData[this.hudState * 3 + 2].length != 0) {
+         if (this.trackIndex != 0 && this.obstacleData[this.hudState * 3 + 2].length != 0) {
             int passed = 0;
             int cleared = 0;
             short start = 0;
@@ -3159,7 +3159,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
    void handleSaveKeys(int pressed, int held) {
       if (this.countdown == 0 && (pressed & 0x40460) != 0) {
-         if (this.crashFlag == 17) {
+         if (this.trackIndex == 17) {
             if (this.recordTimes[this.activeSide] == 137438953471L) {
                this.nextState = 10;
             } else {
@@ -3176,7 +3176,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
    void saveRecords() {
       if (this.countdown == 1) {
          if (this.frameCount == 0) {
-            this.roundScore = this.laneData[(int)(this.unlockBits >> this.crashFlag * 2 + 1 & 1L)][this.crashFlag - 1];
+            this.roundScore = this.awardTable[(int)(this.unlockBits >> this.trackIndex * 2 + 1 & 1L)][this.trackIndex - 1];
             short[] weights = new short[]{100, 100, 50, 100};
             int total = 0;
 
@@ -3185,7 +3185,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
 
             this.bonusValues[0] = total;
-            this.unlockBits |= (1L << this.crashFlag * 2 + 1) + (1L << this.crashFlag * 2 + 2);
+            this.unlockBits |= (1L << this.trackIndex * 2 + 1) + (1L << this.trackIndex * 2 + 2);
          } else if (this.frameCount == 1) {
             try {
                RecordStore store = RecordStore.openRecordStore("myInf", false);
@@ -3309,12 +3309,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
    }
 
    void checkFinish() {
-      if (this.settings != null && !this.settings.isActive() && this.settings.getPosition() >= this.checkpoints[this.checkpoints.length - 1][0]) {
-         this.settings.activate();
+      if (this.rival != null && !this.rival.isActive() && this.rival.getPosition() >= this.checkpoints[this.checkpoints.length - 1][0]) {
+         this.rival.activate();
          this.resetAnimTimer(1);
       }
 
-      if (!this.finished2 && this.distance > this.checkpoints[this.checkpoints.length - 1][0] * 20 + 30 * this.gameMode && this.crashFlag != 0) {
+      if (!this.finished2 && this.distance > this.checkpoints[this.checkpoints.length - 1][0] * 20 + 30 * this.gameMode && this.trackIndex != 0) {
          this.finished2 = true;
          this.playSound(6);
          this.counterA = this.frameCount * 100;
@@ -3334,10 +3334,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
       this.finished2 = false;
       this.releaseArrays();
       this.trackImages = this.sprites;
-      if (this.crashFlag != 0) {
+      if (this.trackIndex != 0) {
          this.nextState = 24;
       } else {
-         this.unlockBits |= (1L << this.crashFlag * 2 + 1) + (1L << this.crashFlag * 2 + 2);
+         this.unlockBits |= (1L << this.trackIndex * 2 + 1) + (1L << this.trackIndex * 2 + 2);
          DataOutputStream out = null;
 
          try {
@@ -3376,7 +3376,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
    void saveLapTime() {
       if (this.frameCount == 0) {
-         if (this.counterA < this.bestTime && this.eventEnabled == 1 && this.crashFlag != 0) {
+         if (this.counterA < this.bestTime && this.eventEnabled == 1 && this.trackIndex != 0) {
             DataOutputStream out = null;
 
             try {
@@ -3384,7 +3384,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                ByteArrayOutputStream stream = new ByteArrayOutputStream();
                out = new DataOutputStream(stream);
                out.writeInt(this.counterA);
-               store.setRecord(this.crashFlag, stream.toByteArray(), 0, stream.toByteArray().length);
+               store.setRecord(this.trackIndex, stream.toByteArray(), 0, stream.toByteArray().length);
                out.close();
                store.closeRecordStore();
             } catch (Exception e) {
@@ -3492,11 +3492,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     boolean tryStartEvent() {
-        if(settings != null) {
+        if(rival != null) {
             if(obstacleData[hudState * 3 + 1].length == 0)
                 return false;
-            if(settings.getPosition() >= obstacleData[hudState * 3 + 1][1]) {
-                settings.activate();
+            if(rival.getPosition() >= obstacleData[hudState * 3 + 1][1]) {
+                rival.activate();
                 resetAnimTimer(1);
                 return true;
             } else {
@@ -3510,11 +3510,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     boolean clearOpponentIfPassed() {
         int units = distance / segmentSize[0][0];
         if(obstacleData[hudState * 3 + 1].length == 0) {
-            settings = null;
+            rival = null;
             return true;
         }
         if(units >= obstacleData[hudState * 3 + 1][1]) {
-            settings = null;
+            rival = null;
             return true;
         } else {
             return false;
@@ -3543,12 +3543,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         if(eventEnabled == 0)
             return null;
         if(autoMode == 0) {
-            if(obstacleData[hudState * 3 + 1].length != 0 && settings == null)
+            if(obstacleData[hudState * 3 + 1].length != 0 && rival == null)
                 return new RacerState(obstacleData[hudState * 3 + 1][0], limits[11]);
             else
                 return null;
         }
-        return crashFlag == 0 ? null : new RacerState((short)0, limits[11]);
+        return trackIndex == 0 ? null : new RacerState((short)0, limits[11]);
     }
 
     void decrementCount() {
@@ -3583,16 +3583,16 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
     void updateOpponent() {
         if(!crashed)
-            if(settings == null)
-                settings = createOpponent();
+            if(rival == null)
+                rival = createOpponent();
             else if(autoMode == 0) {
                 int units = distance / segmentSize[0][0];
-                if(settings.isWaiting() && ((hudState == 0 && gameState != 0) | (hudState > 0 && settings.getPosition() - units <= 5))) {
-                    settings.startRace();
+                if(rival.isWaiting() && ((hudState == 0 && gameState != 0) | (hudState > 0 && rival.getPosition() - units <= 5))) {
+                    rival.startRace();
                     resetAnimTimer(1);
                 }
-            } else if(settings.isWaiting() && gameState != 0) {
-                settings.startRace();
+            } else if(rival.isWaiting() && gameState != 0) {
+                rival.startRace();
                 resetAnimTimer(1);
             }
     }
@@ -3884,8 +3884,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
                 stream.close();
             }
-            int offset = offsets[crashFlag];
-            byte data[] = new byte[offsets[crashFlag + 1] - offsets[crashFlag]];
+            int offset = offsets[trackIndex];
+            byte data[] = new byte[offsets[trackIndex + 1] - offsets[trackIndex]];
             System.arraycopy(cacheRows[0], offset + 1, data, 0, data.length);
             int start = 0;
             int cursor[] = {
@@ -4104,12 +4104,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		carOnScreen = null;
 		edgeCoords = null;
 		collisionBox = null;
-		menuItems = null;
+		traffic = null;
 		cellObjects = null;
 		pitData = null;
 		dust = null;
 		animTimers = null;
-		settings = null;
+		rival = null;
 	}
 
 	void initArrays()
@@ -4123,7 +4123,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		carOnScreen = new boolean[15];
 		edgeCoords = new int[4][2][15][4];
 		collisionBox = new int[2][2][4];
-		menuItems = new Vector(10);
+		traffic = new Vector(10);
 		cellObjects = new RacerDriver[1][18];
 		pitData = new short[3][4];
 		dust = new short[3][5];
@@ -4359,7 +4359,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		out[8] = heightTable[activeSide][indices[3]][0];
 		out[9] = heightTable[activeSide][indices[3]][1];
 		out[10] = laneTable[activeSide][indices[3]];
-		out[11] = boundsA[1-activeSide][(crashFlag == 0 ? crashFlag : crashFlag-1)/6<<2]-100;
+		out[11] = boundsA[1-activeSide][(trackIndex == 0 ? trackIndex : trackIndex-1)/6<<2]-100;
 		boundsA = null;
 		curveTable = null;
 		offsetTable = null;
@@ -4409,8 +4409,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			laneEdges = (readShortTable(data, laneEdges, parseInt));
 			segmentSize = (readByteTable(data, segmentSize, parseInt));
 			carSprites = (readByte3Table(data, carSprites, parseInt));
-			laneSegments = (readShortTable(data, laneSegments, parseInt));
-			laneData = (readShortTable(data, laneData, parseInt));
+			tunePrices = (readShortTable(data, tunePrices, parseInt));
+			awardTable = (readShortTable(data, awardTable, parseInt));
 			bonusData = (readByte3Table(data, bonusData, parseInt));
 			startPositions = (readShortTable(data, startPositions, parseInt));
 			dis3.close();
@@ -4459,7 +4459,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
 	void advanceTutorial(int idx)
 	{
-		if(eventEnabled == 1 && crashFlag == 0 && hudState==idx && autoMode !=0)
+		if(eventEnabled == 1 && trackIndex == 0 && hudState==idx && autoMode !=0)
 		{
 			hudState++;
 			countdown = 20;
@@ -4482,7 +4482,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
 	void drawHelpText()
 	{
-		if(eventEnabled == 1 && crashFlag == 0 && autoMode !=0)
+		if(eventEnabled == 1 && trackIndex == 0 && autoMode !=0)
 			if(hudState < labels.length)
 			{
 				graphics.setColor(0xFFFFFF);

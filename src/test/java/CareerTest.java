@@ -46,8 +46,8 @@ public class CareerTest {
 
     /** From the track menu: mission mode (0) or competition mode (1) of the chosen mission. */
     static void mission(int number, int mode) {
-        for (int i = 0; i < 18 && game.crashFlag != number; i++) {
-            Game.press(game.crashFlag > number ? Game.LEFT : Game.RIGHT);
+        for (int i = 0; i < 18 && game.trackIndex != number; i++) {
+            Game.press(game.trackIndex > number ? Game.LEFT : Game.RIGHT);
         }
         Game.pressUntil(Game.FIRE, "the mode menu", () -> game.nextState == 15);
         if (mode == 1) {
@@ -70,13 +70,13 @@ public class CareerTest {
         Game.pressUntil(Game.FIRE, "the track menu", () -> game.nextState == 11);
 
         assertEquals("only the tutorial", 1L, game.unlockBits);
-        assertEquals(0, game.crashFlag);
+        assertEquals(0, game.trackIndex);
         assertEquals(1L, record("RaceInf", 1).readLong());
         assertEquals("no cash yet", 0, record("myInf", 1).readInt());
         Game.press(Game.RIGHT);
         Game.pressUntil(Game.FIRE, "the message", () -> game.countdown > 0);
         assertEquals("mission 01 is locked", 11, game.nextState);
-        Game.pressUntil(Game.LEFT, "the tutorial", () -> game.crashFlag == 0);
+        Game.pressUntil(Game.LEFT, "the tutorial", () -> game.trackIndex == 0);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class CareerTest {
         }
         Game.waitFor("the track menu", 10, () -> game.nextState == 11);
         assertEquals("mission 01 open", 7L, game.unlockBits);
-        assertEquals(1, game.crashFlag);
+        assertEquals(1, game.trackIndex);
         assertEquals("saved", 7L, record("RaceInf", 1).readLong());
     }
 
@@ -115,16 +115,16 @@ public class CareerTest {
     public void c_meetingTheGoalsAwardsCashAndOpensTheNextMissionAndCompetition() throws Exception {
         mission(1, 0);
         assertEquals("reach 64 before the rival!", game.labels[0][0]);
-        assertNotNull("the rival", game.settings);
+        assertNotNull("the rival", game.rival);
         Game.drive(40, 0, () -> game.nextState != 20);
         Game.waitFor("the award screen", 10, () -> game.nextState == 26 && game.countdown == 0);
-        assertEquals("the award and 50 for each traffic bonus", 0, (game.cash - game.laneData[0][0]) % 50);
-        assertTrue(game.cash >= game.laneData[0][0]);
+        assertEquals("the award and 50 for each traffic bonus", 0, (game.cash - game.awardTable[0][0]) % 50);
+        assertTrue(game.cash >= game.awardTable[0][0]);
         assertEquals("competition 01 and mission 02 open", 0x1fL, game.unlockBits);
         assertEquals(0x1fL, record("RaceInf", 1).readLong());
         assertEquals(game.cash, record("myInf", 1).readInt());
         Game.pressUntil(Game.FIRE, "the track menu", () -> game.nextState == 11);
-        assertEquals(2, game.crashFlag);
+        assertEquals(2, game.trackIndex);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class CareerTest {
     public void e_competitionRacesTheRivalAndSavesTheBestTime() throws Exception {
         mission(1, 1);
         assertEquals("no time yet", 300000, game.bestTime);
-        Game.waitFor("the rival to start", 2, () -> game.settings != null && !game.settings.isWaiting());
+        Game.waitFor("the rival to start", 2, () -> game.rival != null && !game.rival.isWaiting());
         Game.drive(40, 0, () -> game.nextState == 24);
         Game.waitFor("the time screen", 10, () -> game.nextState == 24 && game.frameCount > 0);
         assertTrue(game.counterA < game.bestTime);
@@ -163,7 +163,7 @@ public class CareerTest {
         Game.pressUntil('3', "the tune menu", () -> game.nextState == 13);
         Game.press(Game.DOWN);
         assertEquals("handling", 1, game.frameCount);
-        int price = game.laneSegments[1][0];
+        int price = game.tunePrices[1][0];
         Game.press(Game.RIGHT);
         assertEquals(1, game.indices[1]);
         assertEquals(cash - price, game.cash);
@@ -175,7 +175,7 @@ public class CareerTest {
         Game.pressUntil(Game.FIRE, "are you sure?", () -> game.countdown == 1);
         Game.pressUntil(Game.FIRE, "the track menu", () -> game.nextState == 11);
         DataInputStream saved = record("myInf", 1);
-        assertEquals(cash - game.laneSegments[0][0], saved.readInt());
+        assertEquals(cash - game.tunePrices[0][0], saved.readInt());
         assertEquals("top speed level", 1, saved.readByte());
 
         mission(1, 1);
@@ -222,7 +222,7 @@ public class CareerTest {
         records.closeRecordStore();
         Game.pressUntil(Game.SOFT_RIGHT, "the car menu", () -> game.nextState == 9);
         Game.pressUntil(Game.FIRE, "the track menu", () -> game.nextState == 11);
-        assertEquals(17, game.crashFlag);
+        assertEquals(17, game.trackIndex);
 
         mission(17, 0);
         Game.drive(60, CareerTest::nextGate, () -> game.nextState != 20);

@@ -39,9 +39,9 @@ public class FreeRaceTest {
         Game.pressUntil(Game.SOFT_RIGHT, "the main menu", () -> game.nextState == 7);
 
         Game.trackMenu(0, 4);
-        assertEquals(1, game.crashFlag);
+        assertEquals(1, game.trackIndex);
         assertEquals("car 5 is the second car type", 1, game.activeSide);
-        Game.pressUntil(Game.LEFT, "track 15", () -> game.crashFlag == 15);
+        Game.pressUntil(Game.LEFT, "track 15", () -> game.trackIndex == 15);
         Game.pressUntil(Game.FIRE, "the message", () -> game.countdown > 0);
         Game.frames(3);
         assertEquals("a locked track stays in the menu", 11, game.nextState);
@@ -109,8 +109,8 @@ public class FreeRaceTest {
     @Test
     public void f_trafficAppearsAndCanBeHit() {
         restart();
-        Game.drive(10, 0, () -> game.menuItems.size() > 0);
-        assertTrue("traffic", game.menuItems.size() > 0);
+        Game.drive(10, 0, () -> game.traffic.size() > 0);
+        assertTrue("traffic", game.traffic.size() > 0);
         Game.drive(20, 40, () -> game.bonusValues[0] + game.bonusValues[1] + game.bonusValues[2] > 0);
         assertTrue("a traffic car knocked off", game.bonusValues[0] + game.bonusValues[1] + game.bonusValues[2] > 0);
     }
@@ -139,6 +139,6 @@ public class FreeRaceTest {
         assertNotEquals(0, game.counterA);
         assertEquals("a race of " + game.counterA / 1000 + "s", 0, game.counterA % 100);
         Game.pressUntil(Game.FIRE, "the track menu", () -> game.nextState == 11);
-        assertEquals(1, game.crashFlag);
+        assertEquals(1, game.trackIndex);
     }
 }

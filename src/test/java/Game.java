@@ -93,7 +93,7 @@ class Game {
 
     /** From the track menu: picks the track and waits for the race's countdown to end. */
     static void race(int track) {
-        pressUntil(RIGHT, "track " + track, () -> canvas.crashFlag == track);
+        pressUntil(RIGHT, "track " + track, () -> canvas.trackIndex == track);
         pressUntil(FIRE, "loading", () -> canvas.nextState != 11);
         if (canvas.nextState == 15) {
             pressUntil(FIRE, "loading", () -> canvas.nextState != 15);

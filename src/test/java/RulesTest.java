@@ -49,7 +49,7 @@ public class RulesTest {
     @Test
     public void everyTrackLoadsWithAGoalTextForEachStage() {
         for (byte track = 0; track < 18; track++) {
-            canvas.crashFlag = track;
+            canvas.trackIndex = track;
             canvas.loadLevelData();
             assertEquals("track " + track, canvas.labels.length * 3, canvas.obstacleData.length);
             assertTrue(canvas.checkpoints[canvas.checkpoints.length - 1][0] * 20 < Short.MAX_VALUE);
@@ -64,7 +64,7 @@ public class RulesTest {
         for (byte side = 0; side < 2; side++) {
             for (byte level = 0; level < 10; level++) {
                 canvas.activeSide = side;
-                canvas.crashFlag = 13;
+                canvas.trackIndex = 13;
                 java.util.Arrays.fill(canvas.indices, level);
                 canvas.fillTableValues(canvas.limits);
                 assertTrue(canvas.computeSpeedValue(0) > 0 && canvas.computeSpeedValue(canvas.limits[0]) > 0);
@@ -95,7 +95,7 @@ public class RulesTest {
         canvas.rawBytes = new byte[] {0, 8, 0, 0};
         canvas.countdown = 0;
         canvas.frameCount = 1;
-        canvas.cash = canvas.laneSegments[1][8] + 10;
+        canvas.cash = canvas.tunePrices[1][8] + 10;
         tune(0x80010);
         assertEquals(9, canvas.indices[1]);
         assertEquals(10, canvas.cash);
@@ -105,9 +105,9 @@ public class RulesTest {
         tune(0x20008);
         tune(0x20008);
         assertEquals("not below the bought level", 8, canvas.indices[1]);
-        assertEquals(100000 + canvas.laneSegments[1][8], canvas.cash);
+        assertEquals(100000 + canvas.tunePrices[1][8], canvas.cash);
         canvas.frameCount = 0;
-        canvas.cash = canvas.laneSegments[0][0] - 1;
+        canvas.cash = canvas.tunePrices[0][0] - 1;
         tune(0x80010);
         assertEquals("too little cash", 0, canvas.indices[0]);
     }
