@@ -4431,13 +4431,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			graphics.drawImage(arrowImages2[2], 5, screenHeight-4, 4|32);
 	}
 
-	void playSound(int rM)
+	void playSound(int sound)
 	{
 		try
 		{
 			stopSounds();
 			if(enabledFlags[0])
-				sounds[rM].play(1);
+				sounds[sound].play(1);
 		}
 		catch(Exception e)
 		{
@@ -4486,28 +4486,28 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			if(hudState < labels.length)
 			{
 				graphics.setColor(0xFFFFFF);
-				for(int rii = 0;rii < labels[hudState].length;rii++)
-					drawText(labels[hudState][rii], 8, 40+rii*10, 16 | 4, 0, rii == 0);
+				for(int line = 0;line < labels[hudState].length;line++)
+					drawText(labels[hudState][line], 8, 40+line*10, 16 | 4, 0, line == 0);
 			}
 			else
 				nextState = 23;
 	}
 
-	void addEvent(int ej)
+	void addEvent(int kind)
 	{
-		int np = distance / segmentSize[0][0];
-		if(ej <= 4)
+		int segment = distance / segmentSize[0][0];
+		if(kind <= 4)
 		{
 			lapEvents = new short[1][4];
-			lapEvents[0][0] = (short)(16+np);
+			lapEvents[0][0] = (short)(16+segment);
 			lapEvents[0][1] = (short)1;
 			lapEvents[0][2] = 1;
-			lapEvents[0][3] = (short)ej;
+			lapEvents[0][3] = (short)kind;
 		}
 		else
 		{
 			bonusEvents = new short[1][3];
-			bonusEvents[0][0] = (short)(16+np);
+			bonusEvents[0][0] = (short)(16+segment);
 			bonusEvents[0][1] = (short)1;
 			bonusEvents[0][2] = 1;
 		}
@@ -4523,31 +4523,31 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	{
 	}
 
-	void fillTrianglePair(int[] xy, int[] xZ, int clr)
+	void fillTrianglePair(int[] xs, int[] ys, int color)
 	{
-		directGraphics.fillTriangle(xy[0], xZ[0], xy[1], xZ[1], xy[2], xZ[2], 0xFF000000 | clr);
-		directGraphics.fillTriangle(xy[0], xZ[0], xy[2], xZ[2], xy[3], xZ[3], 0xFF000000 | clr);
+		directGraphics.fillTriangle(xs[0], ys[0], xs[1], ys[1], xs[2], ys[2], 0xFF000000 | color);
+		directGraphics.fillTriangle(xs[0], ys[0], xs[2], ys[2], xs[3], ys[3], 0xFF000000 | color);
 	}
 
-	void fillBars(int[] xy, int[] xZ, int clr)
+	void fillBars(int[] xs, int[] ys, int color)
 	{
-		graphics.setColor(clr);
-		graphics.fillRect(xy[2], xZ[2], xy[0] - xy[1], xZ[1] - xZ[2]);
-		graphics.fillRect(xy[5], xZ[2], xy[4] - xy[5], xZ[4] - xZ[3]);
-		graphics.fillRect(xy[7], xZ[2], xy[6] - xy[7], xZ[7] - xZ[2]);
+		graphics.setColor(color);
+		graphics.fillRect(xs[2], ys[2], xs[0] - xs[1], ys[1] - ys[2]);
+		graphics.fillRect(xs[5], ys[2], xs[4] - xs[5], ys[4] - ys[3]);
+		graphics.fillRect(xs[7], ys[2], xs[6] - xs[7], ys[7] - ys[2]);
 	}
 
-	void drawImageClipped(Image img, int r, int t, int anchor)
+	void drawImageClipped(Image img, int x, int y, int anchor)
 	{
-		directGraphics.drawImage(img, r, t, anchor, DirectGraphics.FLIP_HORIZONTAL);
+		directGraphics.drawImage(img, x, y, anchor, DirectGraphics.FLIP_HORIZONTAL);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	/**
 	 * Draws text with the bitmap font; characters without a glyph leave a gap.
-	 * With shdw set, a leading letter is drawn with the large glyph set.
+	 * With capital set, a leading letter is drawn with the large glyph set.
 	 */
-	void drawText(String text, int x, int y, int align, int surfaceDu, boolean shdw)
+	void drawText(String text, int x, int y, int align, int fontSet, boolean capital)
 	{
 		String symbols = "\'-,!.:?/\"";
 		int _r = 0;
@@ -4562,27 +4562,27 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				glPosition = 36 + symbols.indexOf(text.charAt(stx));
 			if(glPosition == -1)
 				_r++;
-			else if(shdw && glPosition < 26 && stx == 0)
+			else if(capital && glPosition < 26 && stx == 0)
 			{
 				graphics.drawImage(fontImages[glPosition + 90], x + (_r * 6), y-6, 16 | 4);
 				_r += 2;
 			}
 			else
 			{
-				graphics.drawImage(fontImages[glPosition + surfaceDu * 45], x + _r * 6, y, 16 | 4);
+				graphics.drawImage(fontImages[glPosition + fontSet * 45], x + _r * 6, y, 16 | 4);
 				_r++;
 			}
 		}
 	}
 
 	/**
-	 * Returns true if any flag byte selected by the bits of lS is greater than n.
+	 * Returns true if any flag byte selected by the bits of keys is greater than frames.
 	 */
-	boolean anyExceeds(int lS, int n)
+	boolean anyExceeds(int keys, int frames)
 	{
 		for(int i = 0;i < 32;i++)
-			if((lS & (1 << i)) != 0)
-				if(flagBytes[i] > n)
+			if((keys & (1 << i)) != 0)
+				if(flagBytes[i] > frames)
 					return true;
 		return false;
 	}

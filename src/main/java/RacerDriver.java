@@ -59,7 +59,7 @@ public class RacerDriver {
 	/**
 	 * Track following: lateral position, screen Y, steer phase and steer level update
 	 */
-	void steerToTrack(int trackStructure,  int[][][] runNes, int point, int limit) {
+	void steerToTrack(int trackStructure,  int[][][] runNes, int playerX, int limit) {
 		int idx=((position-trackStructure)>=0)?(position-trackStructure):0;
 		int rel=(position-trackStructure);
 
@@ -69,7 +69,7 @@ public class RacerDriver {
 			}else if(!active){
 				  if( (offTrack==true)||(recovering==true) ) {
 					   if(recovering==false){
-						   if(point>=(20)){
+						   if(playerX>=(20)){
 							   lateralPos = (short)((runNes[0][idx][1]+runNes[0][idx][0]) >>1);
 						   }else{
 							   lateralPos = (short)( ((runNes[0][idx][1]+runNes[0][idx][0]) >>1) -(20) );
@@ -161,10 +161,10 @@ public class RacerDriver {
 	 		return direction;
 	 	}
 	 
-	  void updateOffTrack(int trackStructure,int point,int rivalSpeed){
+	  void updateOffTrack(int trackStructure,int playerX,int playerSpeed){
 		  if(direction==0){
-		  if( point>10 && point<60 && (position-trackStructure)<0 
-					&& (offTrack==false) && rivalSpeed<120){
+		  if( playerX>10 && playerX<60 && (position-trackStructure)<0 
+					&& (offTrack==false) && playerSpeed<120){
 				offTrack = true;
 			} 
 			if ( (offTrack== true) && ( ( (position-trackStructure)>=8 ) 

@@ -59,8 +59,8 @@ public class RacerState {
 		 /**
 		  * Sets or clears the blocked flag from the relative position and offset
 		  */
-		 void updateBlocked(int trackStructure,int importantPos){
-			 if( (importantPos<-10) && (importantPos>-60) && (position-trackStructure)<0 
+		 void updateBlocked(int trackStructure,int playerX){
+			 if( (playerX<-10) && (playerX>-60) && (position-trackStructure)<0 
 							&& (blocked==false) && (this.state < this.STATE_ACTIVE)){
 				blocked = true;
 			} 
@@ -73,23 +73,23 @@ public class RacerState {
 		 /**
 		  * Track following: lateral position and screen Y update
 		  */
-		 void steerToTrack(int trackStructure,int[][][] runNes,int importantPos ){
+		 void steerToTrack(int trackStructure,int[][][] runNes,int playerX ){
 					int idx=((position-trackStructure)>=0)?(position-trackStructure):0;
 					int rel=(position-trackStructure);
 
 	   
 	   if (idx < runNes[0].length){
 		   if (blocked) {
-			   if(importantPos<=-30){
+			   if(playerX<=-30){
 			   		lateralPos= (short)((runNes[0][idx][1]+runNes[0][idx][0]) >>1);
 			   		}else{
 			   			lateralPos= (short)( ((runNes[0][idx][1]+runNes[0][idx][0]) >>1) +30);
 			   		}
 			   } else if(rel>=0 && rel<3){
 				if(position>(10)){
-					if (lateralPos < ((importantPos+(runNes[0][idx][1]+runNes[0][idx][0]) ) >> 1)) {
+					if (lateralPos < ((playerX+(runNes[0][idx][1]+runNes[0][idx][0]) ) >> 1)) {
 						lateralPos += 2;
-					} else if (lateralPos > ((importantPos+(runNes[0][idx][1]+runNes[0][idx][0]) ) >> 1)) {
+					} else if (lateralPos > ((playerX+(runNes[0][idx][1]+runNes[0][idx][0]) ) >> 1)) {
 						lateralPos -= 2;
 					}	
 				}else{//位置が10以下のときだね
@@ -150,14 +150,14 @@ public class RacerState {
 		/**
 		 * Decide the pending steer direction toward the race line (-1: none)
 		 */
-	   void decideSteer(int trackStructure,int importantPos,int[][][] runNes){
+	   void decideSteer(int trackStructure,int playerX,int[][][] runNes){
 		   int rel=(position-trackStructure);
 
 	if( (rel>=0)&&(rel<3) &&(  (byte)state < (byte)this.STATE_ACTIVE)  ){
 		if(position>=10){
-		   if (lateralPos < ((importantPos+(runNes[0][rel][1]+runNes[0][rel][0]) ) >> 1)) {
+		   if (lateralPos < ((playerX+(runNes[0][rel][1]+runNes[0][rel][0]) ) >> 1)) {
 		    pendingSteer = 0;
-		   } else if (lateralPos > ((importantPos+(runNes[0][rel][1]+runNes[0][rel][0]) ) >> 1)) {
+		   } else if (lateralPos > ((playerX+(runNes[0][rel][1]+runNes[0][rel][0]) ) >> 1)) {
 		    pendingSteer = 1;
 		   }
 		}else{
@@ -168,7 +168,7 @@ public class RacerState {
 	  }	
 	 }
 	   
-	   void updateSteerState( int trackStructure,int importantPos,int i,int[][][] runNes ) {
+	   void updateSteerState( int trackStructure,int limit,int playerX,int[][][] runNes ) {
 		   int rel=(position-trackStructure);
 		   
 	  if( (rel>=0)&&(rel<3) &&(  (byte)state < (byte)this.STATE_ACTIVE) && (position>=10) ){
@@ -193,7 +193,7 @@ public class RacerState {
 		   		     } else if (pendingSteer == -1) {
 		   		      steerState = 0;
 		   		     }
-	  }else if( (rel>=0)&&( rel<=importantPos+5) ) {
+	  }else if( (rel>=0)&&( rel<=limit+5) ) {
 	   if (lateralPos < (CENTER_X) -(10) ) {
 	    steerState = 3; // KEEP LEFT
 	   } else if (lateralPos >(CENTER_X)+(10)) {
