@@ -59,7 +59,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         long startTime;
         int elapsedTime;
         long[] lapTimes;
-        byte byteRoardOffset,byteRoardOffsetX,byteRoardOffsetY;
+        byte byteRoadOffset,byteRoadOffsetX,byteRoadOffsetY;
 	short laneOffset,roadCurve,y,x;
 	byte direction,gear,lap,rank,lane,turn,damage,nitro,menuIndex,menuOffset,counter,phase;
         short[] counters;
@@ -2157,8 +2157,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             spawnPopup(cc2.getLateralPos(), cc2.getScreenY());
                             bonusValues[cc2.getLaneIndex()]++;
                         }
-                        int poss = speed >> 3;
-                        speed -= poss;
+                        speed -= speed >> 3;
 
                     } else {
                         traffic.removeElement(cc2);
@@ -2417,7 +2416,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             for (int k = 0; k < spans.length; k++) total += spans[k][1];
             return total;
         }
-        int spare = 0;
         int start;
         for (start = 0; start < spans.length; start++)
             if (value >= spans[start][0] && value < spans[start + 1][0]) break;
@@ -2428,10 +2426,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     // Returns the value of the span that holds the given position.
     int lookupSpan(int value, short[][] spans, int fallback) {
         if (spans == null) return fallback;
-        int total = 0;
         if (value < spans[0][0]) return fallback;
         if (value >= spans[spans.length - 1][0]) return spans[spans.length - 1][1];
-        int start = 0;
         int idx;
         for (idx = 0; idx < spans.length; idx++)
             if (value >= spans[idx][0] && value < spans[idx + 1][0]) break;

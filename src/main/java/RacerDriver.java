@@ -96,13 +96,13 @@ public class RacerDriver {
 	   }
 	}
 	   if (rel <=(4)+limit ) {
-		    if (lateralPos >= (this.CENTER_X)+(20)) {
+		    if (lateralPos >= (CENTER_X)+(20)) {
 		    	if (steerPhase == 2) {
 		    		steerPhase = 0;
 		    	} else if (steerPhase == 0) {
 		    		steerPhase = 1;
 		    	}
-		    } else if (lateralPos <= (this.CENTER_X)-(20)) {
+		    } else if (lateralPos <= (CENTER_X)-(20)) {
 			    if (steerPhase == 1) {
 			    	steerPhase = 0;
 			    } else if (steerPhase == 0) {
