@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules and loaders the jobs rest on, on a canvas of its own beside the running game. */
+/** The rules and loaders the game rests on, on a canvas of its own beside the running game. */
 public class RulesTest {
     static RaceCanvas canvas;
 
