@@ -26,7 +26,11 @@ class Game {
 
     static RaceCanvas shown() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        Object current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+        // a MIDlet that is being destroyed has lost its context and has no display
+        if (midlet == null || MIDletBridge.getMIDletContext(midlet) == null) {
+            return null;
+        }
+        Object current = Display.getDisplay(midlet).getCurrent();
         return current instanceof RaceCanvas ? (RaceCanvas) current : null;
     }
 
